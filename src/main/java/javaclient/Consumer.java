@@ -382,7 +382,7 @@ public class Consumer extends MessageAgent
 
         String subtopic = getSubtopic();
         if (subtopic != null)
-            subscribeCommand.setHeader(CommandMessage.SUBTOPIC_HEADER, subtopic);
+            subscribeCommand.setHeader(CommandMessage.SUBTOPIC_HEADER_NAME, subtopic);
 
         if (maxFrequency > 0)
             subscribeCommand.setHeader("DSMaxFrequency", maxFrequency);

@@ -398,7 +398,7 @@ public class NioRtmpChannel extends NioChannel
 					{
 						// Notify listeners of received messages.
 						MessageEvent pushEvent = new MessageEvent(this, message);
-						for (ChannelListener listener : listeners)
+						for (ChannelListener listener : NioRtmpChannel.this.listeners)
 							listener.messageReceived(pushEvent);
 					}
 				}
