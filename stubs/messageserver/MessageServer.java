@@ -243,7 +243,7 @@ public class MessageServer
         }
         catch (IOException | InterruptedException e)
         {
-            log("stream " + streamId + " of flex client " + client.id + " closed by the client");
+            log("stream " + streamId + " ended: closed by flex client " + client.id);
         }
         finally
         {

@@ -228,19 +228,11 @@ public class Consumer extends MessageAgent
                     super.internalSetClientId((String)ackMessage.getClientId());
                     setSubscribed(true);
 
-                    Channel channel = getChannelSet().getCurrentChannel();
-                    if (channel instanceof PollingChannel)
-                        ((PollingChannel)channel).incrementPollingUseCount();
-
                     super.acknowledge(ackMessage, requestMessage);
                     break;
                 case CommandMessage.UNSUBSCRIBE_OPERATION:
                     super.internalSetClientId(null);
                     setSubscribed(false);
-
-                    channel = getChannelSet().getCurrentChannel();
-                    if (channel instanceof PollingChannel)
-                       ((PollingChannel)channel).decrementPollingUseCount();
 
                     ackMessage.setClientId(null);
 
@@ -315,9 +307,6 @@ public class Consumer extends MessageAgent
                 case CommandMessage.SUBSCRIPTION_INVALIDATE_OPERATION:
                     // The server invalidated the current subscription; update client state.
                     setSubscribed(false);
-                    Channel channel = getChannelSet().getCurrentChannel();
-                    if (channel instanceof PollingChannel)
-                        ((PollingChannel)channel).decrementPollingUseCount();
 
                     break;
                 default:

@@ -384,7 +384,7 @@ public class NioAmfChannel extends NioChannel
     return (Message)bodyParts.get(0).getData();
   }
 
-  protected void sendHttpRequest(HttpRequestContext context)
+  protected HttpProtocolHandler sendHttpRequest(HttpRequestContext context)
   {
     HttpRequest request = context.getHttpRequest();
     
@@ -433,6 +433,7 @@ public class NioAmfChannel extends NioChannel
     {
       connector.connect(new InetSocketAddress(getHostName(), getPort()), httpHandler, -1);
     }
+    return httpHandler;
   }
 
   protected void registerCookie(Cookie cookie)
@@ -655,7 +656,7 @@ public class NioAmfChannel extends NioChannel
     public void httpRequestFailed(HttpProtocolHandler handler, Exception reason)
     {
       // Connect failed. Return the connection to the pool and fail the outstanding ping request.
-      triggerFault(handler, false, reason);
+      triggerFault(handler, true, reason);
     }
 
     @Override

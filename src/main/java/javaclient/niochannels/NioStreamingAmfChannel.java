@@ -143,7 +143,7 @@ public class NioStreamingAmfChannel extends NioAmfChannel
     	// Prepare our response listener for the open command.
     	StreamOpenProtocolListener streamListener = new StreamOpenProtocolListener();
     	HttpRequestContext context = new HttpRequestContext(request, null, streamListener, streamListener);
-    	sendHttpRequest(context);
+    	streamingConnection = sendHttpRequest(context);
 	}
 	
     private void closeStream()
