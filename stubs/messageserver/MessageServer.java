@@ -26,6 +26,7 @@ import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 import flex.messaging.messages.ReliabilityMessage;
 import flex.messaging.util.UUIDUtils;
+import flex.messaging.validators.ClassDeserializationValidator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -172,6 +173,7 @@ public class MessageServer
             }
 
             SerializationContext context = newSerializationContext();
+            SerializationContext.setSerializationContext(context);
             ActionMessage request = new ActionMessage();
             AmfMessageDeserializer deserializer = new AmfMessageDeserializer();
             deserializer.initialize(context, new ByteArrayInputStream(body), null);
@@ -276,6 +278,8 @@ public class MessageServer
         SerializationContext context = new SerializationContext();
         context.setDeserializerClass(AmfMessageDeserializer.class);
         context.setSerializerClass(AmfMessageSerializer.class);
+        // The broker knows its own reliable messaging command.
+        ((ClassDeserializationValidator) context.getDeserializationValidator()).addAllowClassPattern("flex\\.messaging\\.messages\\.ReliabilityMessage");
         return context;
     }
 
@@ -300,6 +304,21 @@ public class MessageServer
         {
             sequence.acknowledged(request.getHeader("DSSeqAck"));
             int seqNum = ((Number) request.getHeader("DSSeqNum")).intValue();
+            // The requests of a sequence are handled in their order: a later one waits for those before it.
+            long end = System.currentTimeMillis() + 5000;
+            while (seqNum > sequence.nextRequest && System.currentTimeMillis() < end)
+            {
+                try
+                {
+                    wait(Math.max(1, end - System.currentTimeMillis()));
+                }
+                catch (InterruptedException e)
+                {
+                    break;
+                }
+            }
+            sequence.nextRequest = Math.max(sequence.nextRequest, seqNum + 1);
+            notifyAll();
             Message reply = sequence.replies.get(seqNum);
             if (reply != null)
             {
@@ -531,6 +550,8 @@ public class MessageServer
         final String id;
 
         int nextSeqNum;
+
+        int nextRequest;
 
         final Map<Integer, Message> replies = new HashMap<>();
 

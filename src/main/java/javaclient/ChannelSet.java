@@ -386,8 +386,9 @@ public class ChannelSet implements ChannelListener
                 return;
             }
 
-            // Otherwise, we're disconnected; start connecting.
-            huntAndConnect();
+            // Otherwise, we're disconnected; start connecting, from the first channel again when the last hunt ran out.
+            if (!huntAndConnect())
+                huntAndConnect();
         }
     }
 

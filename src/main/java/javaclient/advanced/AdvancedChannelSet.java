@@ -1088,7 +1088,7 @@ public class AdvancedChannelSet extends ChannelSet
             }
             
             if (ackMsg.headerExists("DSSeqAck"))
-                ackReliableRequestTuple(extractHeader(ackMsg, "DSSeqNum"));
+                ackReliableRequestTuple(extractHeader(ackMsg, "DSSeqAck"));
             
             if (addToInQueue(new ReplyTuple(seqNum, ackMsg, msg, agent)))
             {
@@ -1315,6 +1315,7 @@ public class AdvancedChannelSet extends ChannelSet
             Log.getLogger(ClientLogCategories.CHANNELSET).debug("Attempting to repair reliable messaging sequence with id: " + sequenceId);
         
         repairingSequence = true;
+        setState(ChannelSet.State.DISCONNECTED);
         
         Iterator<RequestTuple> iter = outQueue.iterator();
         while (iter.hasNext())
