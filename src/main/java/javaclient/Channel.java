@@ -346,7 +346,7 @@ public abstract class Channel
             }
         }
 
-        ChannelEvent disconnectEvent = new ChannelEvent(this, this, false, false, false);
+        ChannelEvent disconnectEvent = new ChannelEvent(this, this, false, false, rejected);
         for (ChannelListener listener : listeners)
         {
             listener.channelDisconnected(disconnectEvent);

@@ -116,6 +116,7 @@ public class HttpProtocolHandler extends ProtocolHandler<HttpProtocolHandler, Ht
     @Override
     public void connectionFailed(Exception e)
     {
+        cancelHttpTimeout();
         super.connectionFailed(e);
     }
 
