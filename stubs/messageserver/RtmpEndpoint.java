@@ -210,6 +210,7 @@ public class RtmpEndpoint
         {
             send("close", 0, null);
             flush();
+            MessageServer.log("sent close to the rtmp connection of flex client " + (flexClient == null ? null : flexClient.id));
             try
             {
                 socket.close();

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javaclient.events.ChannelEvent;
@@ -24,62 +23,17 @@ import javaclient.niochannels.NioPollingAmfChannel;
 import javaclient.niochannels.NioRtmpChannel;
 import javaclient.niochannels.NioStreamingAmfChannel;
 
-import nioload.Connector;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * ChannelSet fail-over, disconnection and the error paths against the stand-in server.
  */
-public class ChannelSetJobsTest
+public class ChannelSetJobsTest extends ServerFixture
 {
-    private static TestServer server;
-
-    private Connector connector;
-
-    private ScheduledThreadPoolExecutor scheduler;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new TestServer("chat");
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
-    @Before
-    public void startClient()
-    {
-        connector = new Connector();
-        connector.start();
-        scheduler = new ScheduledThreadPoolExecutor(1);
-    }
-
-    @After
-    public void stopClient()
-    {
-        scheduler.shutdownNow();
-        connector.stop();
-    }
-
     private NioAmfChannel amf(String id, int port, String endpoint)
     {
         return new NioAmfChannel(id, "127.0.0.1", port, endpoint, connector, scheduler);
-    }
-
-    private static AsyncMessage message(Object body)
-    {
-        AsyncMessage message = new AsyncMessage();
-        message.setBody(body);
-        return message;
     }
 
     private static List<Object> states(Recorder recorder) throws InterruptedException

@@ -1,5 +1,6 @@
 package javaclient;
 
+import static javaclient.ClientFixture.message;
 import static javaclient.Recorder.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,13 +22,6 @@ import org.junit.Test;
  */
 public class ChannelSetRulesTest
 {
-    private static AsyncMessage message(Object body)
-    {
-        AsyncMessage message = new AsyncMessage();
-        message.setBody(body);
-        return message;
-    }
-
     private static Producer producer(ChannelSet channelSet, Recorder recorder)
     {
         Producer producer = new Producer("producer", "chat");

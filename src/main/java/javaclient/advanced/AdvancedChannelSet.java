@@ -843,6 +843,7 @@ public class AdvancedChannelSet extends ChannelSet
         outSequenceNumber = 0;
         reliableProxyAgents = new HashMap<MessageAgent, ReliableProxyAgent>();
         reliableProxyAgentCount = 0;
+        shouldBeConnected = true;
     }
     
     /**
@@ -884,7 +885,7 @@ public class AdvancedChannelSet extends ChannelSet
                     }
                     else
                     {
-                        selectiveReliableAck.add(new SelectiveReliableAckTuple(seqNum, seqNum));
+                        selectiveReliableAck.add(i + 1, new SelectiveReliableAckTuple(seqNum, seqNum));
                         newGap = true;
                     }
                     if ((range.secondarySeqNum + 1) == nextRange.seqNum)

@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javaclient.Channel;
@@ -22,6 +21,7 @@ import javaclient.Consumer;
 import javaclient.Producer;
 import javaclient.Recorder;
 import javaclient.Relay;
+import javaclient.ServerFixture;
 import javaclient.TestServer;
 import javaclient.events.MessageAckEvent;
 import javaclient.events.MessageEvent;
@@ -29,59 +29,14 @@ import javaclient.events.MessageFaultEvent;
 import javaclient.niochannels.NioRtmpChannel;
 import javaclient.niochannels.NioStreamingAmfChannel;
 
-import nioload.Connector;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Reliable messaging and adaptive message frequency against the stand-in server.
  */
-public class AdvancedChannelSetJobsTest
+public class AdvancedChannelSetJobsTest extends ServerFixture
 {
-    private static TestServer server;
-
-    private Connector connector;
-
-    private ScheduledThreadPoolExecutor scheduler;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new TestServer("chat");
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
-    @Before
-    public void startClient()
-    {
-        connector = new Connector();
-        connector.start();
-        scheduler = new ScheduledThreadPoolExecutor(1);
-    }
-
-    @After
-    public void stopClient()
-    {
-        scheduler.shutdownNow();
-        connector.stop();
-    }
-
-    private static AsyncMessage message(Object body)
-    {
-        AsyncMessage message = new AsyncMessage();
-        message.setBody(body);
-        return message;
-    }
-
     private static List<Object> bodies(List<? extends MessageEvent> events, boolean requests)
     {
         List<Object> bodies = new ArrayList<Object>();
@@ -119,6 +74,8 @@ public class AdvancedChannelSetJobsTest
         assertEquals(List.of(1, 2, 3), bodies(take(produced.acks, 3), true));
         assertEquals(List.of(1, 2, 3), bodies(take(consumed.received, 3), false));
 
+        // Pooled request connections close when idle; then the cut takes the stream alone.
+        Thread.sleep(2500);
         relay.cutAll();
         Thread.sleep(300);
         for (int i = 4; i <= 6; i++)
@@ -149,7 +106,7 @@ public class AdvancedChannelSetJobsTest
         try (Relay relay = new Relay(server.httpPort))
         {
             sendReliablyAcrossACut(new NioStreamingAmfChannel("streaming", "127.0.0.1", relay.getPort(),
-                    "/messagebroker/streamingamf", connector, scheduler), relay);
+                    "/messagebroker/streamingamf", connector, scheduler, 1000), relay);
         }
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import flex.messaging.messages.AsyncMessage;
 
 import java.util.Collections;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javaclient.Channel;
@@ -17,62 +16,18 @@ import javaclient.ChannelSet;
 import javaclient.Consumer;
 import javaclient.Producer;
 import javaclient.Recorder;
+import javaclient.ServerFixture;
 import javaclient.TestServer;
 import javaclient.events.MessageAckEvent;
 
-import nioload.Connector;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Sending and receiving over each channel against the stand-in server.
  */
-public class ChannelJobsTest
+public class ChannelJobsTest extends ServerFixture
 {
-    private static TestServer server;
-
-    private Connector connector;
-
-    private ScheduledThreadPoolExecutor scheduler;
-
-    @BeforeClass
-    public static void startServer() throws Exception
-    {
-        server = new TestServer("chat,news");
-    }
-
-    @AfterClass
-    public static void stopServer()
-    {
-        server.close();
-    }
-
-    @Before
-    public void startClient()
-    {
-        connector = new Connector();
-        connector.start();
-        scheduler = new ScheduledThreadPoolExecutor(1);
-    }
-
-    @After
-    public void stopClient()
-    {
-        scheduler.shutdownNow();
-        connector.stop();
-    }
-
-    static AsyncMessage message(Object body)
-    {
-        AsyncMessage message = new AsyncMessage();
-        message.setBody(body);
-        return message;
-    }
-
     private ChannelSet amfChannelSet()
     {
         return new ChannelSet(Collections.singletonList(

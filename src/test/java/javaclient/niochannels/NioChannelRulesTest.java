@@ -28,46 +28,24 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Collections;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import javaclient.Channel;
 import javaclient.ChannelSet;
+import javaclient.ClientFixture;
 import javaclient.Producer;
 import javaclient.Recorder;
 import javaclient.TestServer;
 import javaclient.events.ChannelEvent;
 import javaclient.events.ChannelFaultEvent;
 
-import nioload.Connector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The rules the NIO channels rest on: polling use counting, stream chunks, failed connects and RTMP status commands.
  */
-public class NioChannelRulesTest
+public class NioChannelRulesTest extends ClientFixture
 {
-    private Connector connector;
-
-    private ScheduledThreadPoolExecutor scheduler;
-
-    @Before
-    public void startClient()
-    {
-        connector = new Connector();
-        connector.start();
-        scheduler = new ScheduledThreadPoolExecutor(1);
-    }
-
-    @After
-    public void stopClient()
-    {
-        scheduler.shutdownNow();
-        connector.stop();
-    }
-
     @Test
     public void pollingRunsWhileItsUseCountIsPositive()
     {

@@ -1,0 +1,42 @@
+package javaclient;
+
+import flex.messaging.messages.AsyncMessage;
+
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import nioload.Connector;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * A Connector and a scheduler for each test, as a program using the library makes them.
+ */
+public abstract class ClientFixture
+{
+    protected Connector connector;
+
+    protected ScheduledThreadPoolExecutor scheduler;
+
+    @Before
+    public void startClient()
+    {
+        connector = new Connector();
+        connector.start();
+        scheduler = new ScheduledThreadPoolExecutor(1);
+    }
+
+    @After
+    public void stopClient()
+    {
+        scheduler.shutdownNow();
+        connector.stop();
+    }
+
+    public static AsyncMessage message(Object body)
+    {
+        AsyncMessage message = new AsyncMessage();
+        message.setBody(body);
+        return message;
+    }
+}
