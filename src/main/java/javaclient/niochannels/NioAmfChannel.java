@@ -655,7 +655,7 @@ public class NioAmfChannel extends NioChannel
     @Override
     public void httpRequestFailed(HttpProtocolHandler handler, Exception reason)
     {
-      // Connect failed. Return the connection to the pool and fail the outstanding ping request.
+      // Connect failed. Fail the channel's connect so that its ChannelSet moves on.
       triggerFault(handler, true, reason);
     }
 
