@@ -180,7 +180,7 @@ public class MessageServer
             deserializer.readMessage(request, new ActionContext());
             MessageBody requestBody = request.getBody(0);
 
-            Message reply = process(requestBody.getDataAsMessage(), null);
+            Message reply = process(requestBody.getDataAsMessage());
 
             ActionMessage response = new ActionMessage(3);
             String method = reply instanceof ErrorMessage ? "/onStatus" : "/onResult";
@@ -293,9 +293,8 @@ public class MessageServer
      * Handles one message that arrived at an endpoint and returns its acknowledgement or error.
      *
      * @param request The message.
-     * @param rtmp The RTMP connection it came over, or null for HTTP.
      */
-    synchronized Message process(Message request, RtmpEndpoint.RtmpConnection rtmp)
+    synchronized Message process(Message request)
     {
         String flexClientId = (String) request.getHeader(Message.FLEX_CLIENT_ID_HEADER);
         String seqId = (String) request.getHeader("DSSeqId");
@@ -325,16 +324,16 @@ public class MessageServer
                 log("request " + seqNum + " of sequence " + sequence.id + " was handled before; answering again");
                 return reply;
             }
-            reply = route(request, flexClientId, rtmp, sequence);
+            reply = route(request, flexClientId, sequence);
             reply.setHeader("DSSeqAck", seqNum);
             sequence.replies.put(seqNum, reply);
             sequence.send(reply);
             return reply;
         }
-        return route(request, flexClientId, rtmp, null);
+        return route(request, flexClientId, null);
     }
 
-    private Message route(Message request, String flexClientId, RtmpEndpoint.RtmpConnection rtmp, Sequence sequence)
+    private Message route(Message request, String flexClientId, Sequence sequence)
     {
         AcknowledgeMessage ack = new AcknowledgeMessage();
         ack.setCorrelationId(request.getMessageId());

@@ -190,7 +190,7 @@ public class RtmpEndpoint
             }
             else if (command.getArg(0) instanceof Message)
             {
-                send("_result", trxID, server.process((Message) command.getArg(0), this));
+                send("_result", trxID, server.process((Message) command.getArg(0)));
             }
         }
 
