@@ -1,6 +1,7 @@
 package javaclient;
 
 import static javaclient.ClientFixture.message;
+import static javaclient.ClientFixture.producer;
 import static javaclient.Recorder.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,15 +23,6 @@ import org.junit.Test;
  */
 public class ChannelSetRulesTest
 {
-    private static Producer producer(ChannelSet channelSet, Recorder recorder)
-    {
-        Producer producer = new Producer("producer", "chat");
-        producer.setChannelSet(channelSet);
-        producer.setClientId("producer-client");
-        producer.addMessageListener(recorder);
-        return producer;
-    }
-
     @Test
     public void pendingSendsGoOutOnConnectAndAreFaultedWhenNoChannelConnects() throws Exception
     {

@@ -39,4 +39,16 @@ public abstract class ClientFixture
         message.setBody(body);
         return message;
     }
+
+    /**
+     * A Producer on "chat" with a clientId of its own, reporting to the recorder.
+     */
+    public static Producer producer(ChannelSet channelSet, Recorder recorder)
+    {
+        Producer producer = new Producer("producer", "chat");
+        producer.setChannelSet(channelSet);
+        producer.setClientId("producer-client");
+        producer.addMessageListener(recorder);
+        return producer;
+    }
 }

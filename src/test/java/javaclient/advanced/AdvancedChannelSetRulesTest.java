@@ -1,6 +1,7 @@
 package javaclient.advanced;
 
 import static javaclient.ClientFixture.message;
+import static javaclient.ClientFixture.producer;
 import static javaclient.Recorder.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,15 +41,6 @@ public class AdvancedChannelSetRulesTest
         AdvancedChannelSet channelSet = new AdvancedChannelSet(Collections.singletonList(channel));
         channelSet.setReliable(true);
         return channelSet;
-    }
-
-    private static Producer producer(AdvancedChannelSet channelSet, Recorder recorder)
-    {
-        Producer producer = new Producer("producer", "chat");
-        producer.setChannelSet(channelSet);
-        producer.setClientId("producer-client");
-        producer.addMessageListener(recorder);
-        return producer;
     }
 
     private static Consumer subscribedConsumer(AdvancedChannelSet channelSet, ScriptedChannel channel, Recorder recorder)
