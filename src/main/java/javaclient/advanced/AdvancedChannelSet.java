@@ -78,6 +78,11 @@ public class AdvancedChannelSet extends ChannelSet
      * fetch a pending reply, so it is not added to the outbound queue again.
      */
     private static final String FETCH_PENDING_REPLY_HEADER = "DSFetchPendingReply";
+
+    /**
+     * The delay between reconnect attempts while a reliable sequence is repaired.
+     */
+    private static final long RELIABLE_RECONNECT_INTERVAL_MILLIS = 100;
     
     //--------------------------------------------------------------------------
     //
@@ -267,8 +272,9 @@ public class AdvancedChannelSet extends ChannelSet
     //--------------------------------------------------------------------------
     
     @Override
-    public void channelConnected(ChannelEvent event)
+    public synchronized void channelConnected(ChannelEvent event)
     {
+        shutdownReliableReconnect();
         producer.channelConnected(event);
         
         if (sequenceId != null)
@@ -294,7 +300,7 @@ public class AdvancedChannelSet extends ChannelSet
     }
 
     @Override
-    public void channelDisconnected(ChannelEvent event)
+    public synchronized void channelDisconnected(ChannelEvent event)
     {
         if (sequenceId != null)
         {
@@ -310,6 +316,7 @@ public class AdvancedChannelSet extends ChannelSet
                 }
                 else
                 {
+                    setState(ChannelSet.State.DISCONNECTED);
                     if (Log.isDebug())
                         Log.getLogger(ClientLogCategories.CHANNELSET).debug("Ignoring ChannelEvent.DISCONNECT; reliable reconnect attempt pending.");
                 }
@@ -322,7 +329,7 @@ public class AdvancedChannelSet extends ChannelSet
     }
 
     @Override
-    public void channelFaulted(ChannelFaultEvent event)
+    public synchronized void channelFaulted(ChannelFaultEvent event)
     {
         if (sequenceId != null && !event.isConnected())
         {
@@ -341,6 +348,7 @@ public class AdvancedChannelSet extends ChannelSet
                 }
                 else
                 {
+                    setState(ChannelSet.State.DISCONNECTED);
                     if (Log.isDebug())
                         Log.getLogger(ClientLogCategories.CHANNELSET).debug("Ignoring ChannelFaultEvent; reliable reconnect attempt pending.");
                 }
@@ -426,7 +434,7 @@ public class AdvancedChannelSet extends ChannelSet
      * @inheritDoc
      */
     @Override
-    public void messageReceived(MessageEvent event)
+    public synchronized void messageReceived(MessageEvent event)
     {
         String seqId = (String)event.getMessage().getHeader("DSSeqId");
         
@@ -453,6 +461,7 @@ public class AdvancedChannelSet extends ChannelSet
         while (iter.hasNext())
         {
             PendingReliableTuple tupleToRemove = iter.next();
+            iter.remove();
             Message msg = tupleToRemove.message;
             pendingReliableMessages.remove(msg);
 
@@ -1050,7 +1059,7 @@ public class AdvancedChannelSet extends ChannelSet
         }
     }
     
-    public void processReliableReply(AcknowledgeMessage ackMsg, Message msg, ReliableProxyAgent agent)
+    public synchronized void processReliableReply(AcknowledgeMessage ackMsg, Message msg, ReliableProxyAgent agent)
     {
         if (ackMsg.headerExists("DSSeqReplyPending"))
             handlePendingReply((String) ackMsg.getHeader("DSSeqReplyPending"));
@@ -1161,7 +1170,7 @@ public class AdvancedChannelSet extends ChannelSet
     /**
      * AcknowledgeMessage event handler for Producer.
      */
-    private void producerAckHandler(MessageAckEvent event)
+    private synchronized void producerAckHandler(MessageAckEvent event)
     {
         if (!event.getMessage().headerExists("DSErrorHint"))
         {
@@ -1179,7 +1188,7 @@ public class AdvancedChannelSet extends ChannelSet
     /**
      * ErrorMessage event handler for Producer.
      */
-    private void producerFaultHandler(MessageFaultEvent event)
+    private synchronized void producerFaultHandler(MessageFaultEvent event)
     {
         MessageListener handlers = outstandingMessages.get(((ErrorMessage) event.getMessage()).getCorrelationId());
         if (handlers != null)
@@ -1340,14 +1349,22 @@ public class AdvancedChannelSet extends ChannelSet
         if (!event.isReconnecting())
         {
             event.setReconnecting(true);
+            final long reconnectDeadline = System.currentTimeMillis() + reliableReconnectDuration;
             reliableReconnectTimer = new Timer(true);
             reliableReconnectTimer.schedule(new TimerTask() {
                 @Override
                 public void run()
                 {
-                    triggerConnect();
+                    synchronized (AdvancedChannelSet.this)
+                    {
+                        // Once the duration has passed, the failure of this last attempt closes the sequence.
+                        if (System.currentTimeMillis() >= reconnectDeadline)
+                            shutdownReliableReconnect();
+                        if (getState() == ChannelSet.State.DISCONNECTED)
+                            triggerConnect();
+                    }
                 }
-            }, 1L);
+            }, 1L, RELIABLE_RECONNECT_INTERVAL_MILLIS);
         }
     }
     
@@ -1505,8 +1522,6 @@ public class AdvancedChannelSet extends ChannelSet
     
     private void triggerConnect()
     {
-        shutdownReliableReconnect();
-
         shouldBeConnected = true;
         connectMsg.setDestination(connectableDestination);
         producer.setChannelSet(null);

@@ -74,18 +74,17 @@ public class AdvancedChannelSetJobsTest extends ServerFixture
         assertEquals(List.of(1, 2, 3), bodies(take(produced.acks, 3), true));
         assertEquals(List.of(1, 2, 3), bodies(take(consumed.received, 3), false));
 
-        // Pooled request connections close when idle; then the cut takes the stream alone.
-        Thread.sleep(2500);
-        relay.cutAll();
-        Thread.sleep(300);
-        for (int i = 4; i <= 6; i++)
+        // The cut comes while sends are in flight.
+        for (int i = 4; i <= 9; i++)
             producer.send(message(i));
-        assertEquals(List.of(4, 5, 6), bodies(take(produced.acks, 3), true));
-        assertEquals(List.of(4, 5, 6), bodies(take(consumed.received, 3), false));
+        Thread.sleep(20);
+        relay.cutAll();
+        assertEquals(List.of(4, 5, 6, 7, 8, 9), bodies(take(produced.acks, 6), true));
+        assertEquals(List.of(4, 5, 6, 7, 8, 9), bodies(take(consumed.received, 6), false));
         server.awaitLine("resumed reliable sequence " + sequenceId);
 
         // An explicit disconnect faults only what was never acknowledged.
-        AsyncMessage last = message(7);
+        AsyncMessage last = message(10);
         producer.send(last);
         consumer.disconnect();
         producer.disconnect();

@@ -254,6 +254,35 @@ public class AdvancedChannelSetRulesTest
     }
 
     @Test
+    public void aRepairRetriesForTheReconnectDurationThenFaultsEachPendingRequestOnce() throws Exception
+    {
+        ScriptedChannel channel = new ScriptedChannel("scripted");
+        Recorder recorder = new Recorder();
+        Producer producer = producer(reliableSet(channel), recorder);
+        producer.send(message("in flight"));
+        openSequence(channel);
+        channel.next();
+
+        // Failed attempts within the duration are retried until one resumes the sequence.
+        channel.reachable = false;
+        channel.drop();
+        Thread.sleep(300);
+        channel.reachable = true;
+        ScriptedChannel.acknowledge(channel.next(), null);
+        assertEquals("in flight", channel.next().message.getBody());
+
+        channel.reachable = false;
+        long dropped = System.currentTimeMillis();
+        channel.drop();
+        MessageFaultEvent fault = next(recorder.faults);
+        assertTrue(System.currentTimeMillis() - dropped >= 1000);
+        assertEquals("in flight", fault.getRequest().getBody());
+        Thread.sleep(300);
+        assertTrue(recorder.faults.isEmpty());
+        assertTrue(recorder.acks.isEmpty());
+    }
+
+    @Test
     public void disconnectingTheLastAgentFaultsOnlyUnacknowledgedRequests() throws Exception
     {
         ScriptedChannel channel = new ScriptedChannel("scripted");
