@@ -677,6 +677,20 @@ public class AdvancedChannelSet extends ChannelSet
             }
         }
         
+        // Replies held behind a gap in the inbound sequence can no longer be delivered in order.
+        if (inQueue != null)
+        {
+            for (Tuple tuple : inQueue)
+            {
+                if (tuple instanceof ReplyTuple)
+                {
+                    Message msg = ((ReplyTuple) tuple).msg;
+                    ErrorMessage errMsg = generateErrorMessageForReliableMessage(msg.getMessageId(), reason);
+                    ((ReplyTuple) tuple).agent.getTargetAgent().fault(errMsg, msg);
+                }
+            }
+        }
+        
         if (reliableProxyAgents != null)
         {
             ChannelEvent disconnectEvent = new ChannelEvent("channelDisconnect", getCurrentChannel(), true, false, false);

@@ -254,7 +254,7 @@ public class AdvancedChannelSetRulesTest
     }
 
     @Test
-    public void aRepairRetriesForTheReconnectDurationThenFaultsEachPendingRequestOnce() throws Exception
+    public void aRepairRetriesForTheReconnectDurationThenFaultsEachUnacknowledgedRequestOnce() throws Exception
     {
         ScriptedChannel channel = new ScriptedChannel("scripted");
         Recorder recorder = new Recorder();
@@ -269,16 +269,22 @@ public class AdvancedChannelSetRulesTest
         Thread.sleep(300);
         channel.reachable = true;
         ScriptedChannel.acknowledge(channel.next(), null);
-        assertEquals("in flight", channel.next().message.getBody());
+        reply(channel.next(), 0);
+        assertEquals("in flight", next(recorder.acks).getRequest().getBody());
 
+        // Once the duration has passed, a request in flight and one whose reply is held behind a gap are faulted once.
+        producer.send(message("held"));
+        reply(channel.next(), 2);
+        producer.send(message("in flight again"));
         channel.reachable = false;
         long dropped = System.currentTimeMillis();
         channel.drop();
-        MessageFaultEvent fault = next(recorder.faults);
+        List<Object> faulted = new ArrayList<Object>(List.of(next(recorder.faults).getRequest().getBody()));
         assertTrue(System.currentTimeMillis() - dropped >= 1000);
-        assertEquals("in flight", fault.getRequest().getBody());
         Thread.sleep(300);
-        assertTrue(recorder.faults.isEmpty());
+        for (MessageFaultEvent fault : recorder.faults)
+            faulted.add(fault.getRequest().getBody());
+        assertEquals(List.of("in flight again", "held"), faulted);
         assertTrue(recorder.acks.isEmpty());
     }
 
