@@ -1059,9 +1059,9 @@ public class AdvancedChannelSet extends ChannelSet
     {
         int seqNum = extractHeader(event.getMessage(), "DSSeqNum");
         
-        // Process the inbound receive if the sequence is still open.
-        // Otherwise, ignore the message.
-        if (sequenceId != null)
+        // Process the inbound receive if the sequence is still open and the set
+        // connected. Otherwise, ignore the message; unacknowledged, it is resent.
+        if (sequenceId != null && getState() == ChannelSet.State.CONNECTED)
         {
             addToInQueue(new PushTuple(seqNum, event));
             processInQueue();
@@ -1069,7 +1069,7 @@ public class AdvancedChannelSet extends ChannelSet
         else
         {
             if (Log.isDebug())
-                Log.getLogger(ClientLogCategories.CHANNELSET).debug("Ignoring reliable receive with sequence number '" + seqNum + "' because the sequence has been closed.");
+                Log.getLogger(ClientLogCategories.CHANNELSET).debug("Ignoring reliable receive with sequence number '" + seqNum + "' because the sequence has been closed or is not connected.");
         }
     }
     

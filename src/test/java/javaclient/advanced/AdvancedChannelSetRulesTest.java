@@ -98,12 +98,16 @@ public class AdvancedChannelSetRulesTest
     }
 
     /**
-     * Drops the connection and lets the set reconnect on its own; returns its operation 1 handshake.
+     * Drops the connection, pushes what arrives meanwhile, and lets the set reconnect on its own; returns its
+     * operation 1 handshake.
      */
-    private static Request dropAndReconnect(ScriptedChannel channel, String sequenceId) throws InterruptedException
+    private static Request dropAndReconnect(ScriptedChannel channel, String sequenceId, Message... pushedMeanwhile)
+        throws InterruptedException
     {
         channel.reachable = null;
         channel.drop();
+        for (Message message : pushedMeanwhile)
+            channel.push(message);
         long end = System.currentTimeMillis() + 10000;
         while (channel.getState() != Channel.State.CONNECTING && System.currentTimeMillis() < end)
             Thread.sleep(5);
@@ -251,6 +255,20 @@ public class AdvancedChannelSetRulesTest
         // The new sequence is repaired after a drop too.
         ScriptedChannel.acknowledge(dropAndReconnect(channel, "seq-2"), null);
         assertSame(fresh.message, channel.next().message);
+    }
+
+    @Test
+    public void aPushArrivingBeforeTheSequenceResumesIsLeftUnacknowledgedAndDeliveredOnceWhenResent() throws Exception
+    {
+        ScriptedChannel channel = new ScriptedChannel("scripted");
+        Recorder recorder = new Recorder();
+        subscribedConsumer(reliableSet(channel), channel, recorder);
+        channel.push(push("one", 1));
+
+        Request resume = dropAndReconnect(channel, "seq-1", push("two", 2));
+        assertEquals("[[0, 1]]", ranges(resume.message));
+        ScriptedChannel.acknowledge(resume, new Object[] { push("two", 2) });
+        assertEquals(List.of("one", "two"), drain(recorder.received, false));
     }
 
     @Test
