@@ -261,7 +261,7 @@ public abstract class Channel
      */
     public void disconnect(ChannelSet channelSet)
     {
-        if (getChannelSet().equals(channelSet))
+        if (channelSet.equals(getChannelSet()))
         {
             setChannelSet(null);
             removeChannelListener(channelSet);

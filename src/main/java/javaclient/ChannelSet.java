@@ -122,7 +122,7 @@ public class ChannelSet implements ChannelListener
 
     /**
      * The index of the current channel in the channel list; -1 when no channel is selected.
-     * Only modified inside the lock in huntAndConnect().
+     * Only modified inside the lock, in huntAndConnect() and in channelConnected().
      */
     private int channelIndex = -1;
 
@@ -380,6 +380,13 @@ public class ChannelSet implements ChannelListener
             PendingSend pending = new PendingSend(agent, message);
             pendingSends.offer(pending);
 
+            // Connected since the check above; the connect handler may have drained the queue before this send.
+            if (getState() == State.CONNECTED && pendingSends.remove(pending))
+            {
+                internalSend(agent, message);
+                return;
+            }
+
             if (getState() != State.DISCONNECTED)
             {
                 // If we are connecting / reconnecting.. just add message to queue.
@@ -400,6 +407,12 @@ public class ChannelSet implements ChannelListener
 
     public void channelConnected(ChannelEvent event)
     {
+        // Reset the index so that a later hunt starts from the first channel again.
+        synchronized (lock)
+        {
+            channelIndex = -1;
+        }
+
         // Send any pending messages queued while not connected.
         PendingSend pending = null;
         while ((pending = pendingSends.poll()) != null)
@@ -408,6 +421,10 @@ public class ChannelSet implements ChannelListener
         }
 
         setState(State.CONNECTED);
+
+        // Send what another thread queued while the state was changing.
+        while ((pending = pendingSends.poll()) != null)
+            internalSend(pending.agent, pending.message);
 
         ChannelEvent redispatch = new ChannelEvent(this, event);
         for (ChannelListener listener : listeners)
@@ -497,13 +514,17 @@ public class ChannelSet implements ChannelListener
     /**
      * Continues connection attempts on the next channel in the list.
      *
-     * @return <code>true</code> if a connection attempt on the next channel was started; <code>false</code> if
-     * all channels have been exhausted.
+     * @return <code>true</code> if a connection attempt on the next channel was started, or another caller had
+     * started one already; <code>false</code> if all channels have been exhausted.
      */
     protected boolean huntAndConnect()
     {
         synchronized (lock)
         {
+            // Another caller has started connecting already.
+            if (state != State.DISCONNECTED)
+                return true;
+
             // Attempt failing over with each channel.
             ++channelIndex;
 

@@ -110,9 +110,10 @@ public class Consumer extends MessageAgent
     public void setMaxFrequency(int value)
     {
         boolean notifyChanged = false;
-        int oldValue = maxFrequency;
+        int oldValue;
         synchronized(lock)
         {
+            oldValue = this.maxFrequency;
             if (this.maxFrequency != value)
             {
                 this.maxFrequency = value;
@@ -310,11 +311,10 @@ public class Consumer extends MessageAgent
 
                     break;
                 default:
+                    if (Log.isError())
+                        Log.getLogger(getLogCategory()).error("'" + getId() + "' received unsupported command: " + command);
                 break;
             }
-
-            if (Log.isError())
-                Log.getLogger(getLogCategory()).error("'" + getId() + "' received unsupported command: " + command);
 
             return;
         }
@@ -404,6 +404,8 @@ public class Consumer extends MessageAgent
             unsubscribeCommand.setClientId(getClientId());
             unsubscribeCommand.setDestination(getDestination());
             unsubscribeCommand.setOperation(CommandMessage.UNSUBSCRIBE_OPERATION);
+            if (preserveDurableSubscription)
+                unsubscribeCommand.setHeader(CommandMessage.PRESERVE_DURABLE_HEADER, Boolean.TRUE);
 
             if (Log.isInfo())
                 Log.getLogger(getLogCategory()).info("'" + getId() + "' unsubscribing from destination " + getDestination());

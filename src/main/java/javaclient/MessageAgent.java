@@ -347,6 +347,8 @@ public abstract class MessageAgent implements ChannelListener
 		{
 			synchronized (lock) 
 			{
+				// Read again under the lock; the first acknowledgement may have assigned it meanwhile.
+				clientId = this.clientId;
 				if (clientIdWaitQueue != null)
 				{
 					clientIdWaitQueue.offer(message);
@@ -355,7 +357,8 @@ public abstract class MessageAgent implements ChannelListener
 				
 				// The first message without a clientId is sent to obtain one;
 				// later messages wait in the queue until it is assigned.
-				clientIdWaitQueue = new LinkedList<Message>();
+				if (clientId == null)
+					clientIdWaitQueue = new LinkedList<Message>();
 			}
 		}
 		

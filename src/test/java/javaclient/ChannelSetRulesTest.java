@@ -28,13 +28,16 @@ public class ChannelSetRulesTest
     {
         ScriptedChannel first = new ScriptedChannel("first");
         first.reachable = null;
-        ChannelSet channelSet = new ChannelSet(Collections.singletonList(first));
+        ChannelSet channelSet = new ChannelSet(Arrays.asList(first, new ScriptedChannel("second")));
         Recorder recorder = new Recorder();
         Producer producer = producer(channelSet, recorder);
         producer.send(message(1));
         producer.send(message(2));
         assertEquals(ChannelSet.State.CONNECTING, channelSet.getState());
         assertTrue(first.sent.isEmpty());
+        // A racing hunt leaves the attempt under way alone.
+        assertTrue(channelSet.huntAndConnect());
+        assertSame(first, channelSet.getCurrentChannel());
 
         first.succeed();
         assertEquals(1, first.next().message.getBody());
@@ -55,16 +58,18 @@ public class ChannelSetRulesTest
     @Test
     public void aSendAfterDisconnectOrExhaustionHuntsFromTheFirstChannel() throws Exception
     {
-        ScriptedChannel only = new ScriptedChannel("only");
-        ChannelSet channelSet = new ChannelSet(Collections.singletonList(only));
+        ScriptedChannel preferred = new ScriptedChannel("preferred");
+        ScriptedChannel unreachable = new ScriptedChannel("unreachable");
+        unreachable.reachable = false;
+        ChannelSet channelSet = new ChannelSet(Arrays.asList(preferred, unreachable));
         Recorder recorder = new Recorder();
         Producer producer = producer(channelSet, recorder);
         producer.send(message("first connection"));
-        only.next();
+        preferred.next();
         producer.disconnect();
         assertEquals(ChannelSet.State.DISCONNECTED, channelSet.getState());
         producer.send(message("after disconnect"));
-        assertEquals("after disconnect", only.next().message.getBody());
+        assertEquals("after disconnect", preferred.next().message.getBody());
 
         ScriptedChannel first = new ScriptedChannel("first");
         ScriptedChannel second = new ScriptedChannel("second");
@@ -159,6 +164,8 @@ public class ChannelSetRulesTest
         assertTrue(consumer.isSubscribed());
         assertEquals("subscription", consumer.getClientId());
         assertEquals(1, channel.useCount);
+        consumer.unsubscribe(true);
+        assertEquals(true, channel.next().message.getHeader(CommandMessage.PRESERVE_DURABLE_HEADER));
 
         CommandMessage invalidate = new CommandMessage();
         invalidate.setOperation(CommandMessage.SUBSCRIPTION_INVALIDATE_OPERATION);

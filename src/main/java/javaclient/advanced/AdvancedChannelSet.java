@@ -630,6 +630,7 @@ public class AdvancedChannelSet extends ChannelSet
         {
             pendingReplyFetchTimer.cancel();
             pendingReplyFetchTimer = null;
+            pendingReplyFetchTimerDelay = 1000;
         }
     }
     
@@ -738,7 +739,7 @@ public class AdvancedChannelSet extends ChannelSet
             return ((Double) header).intValue();
     }
     
-    private void fetchPendingReplies()
+    private synchronized void fetchPendingReplies()
     {
         for (PendingReliableTuple tuple : pendingReliableReplies)
         {
@@ -791,6 +792,7 @@ public class AdvancedChannelSet extends ChannelSet
             int newDelay = (int) pendingReplyFetchTimerDelay << 2; // Multiply by 4, quick.
             if (newDelay > MAX_REPLY_FETCH_INTERVAL_MILLIS) // Don't wait longer than the max.
                 newDelay = MAX_REPLY_FETCH_INTERVAL_MILLIS;
+            pendingReplyFetchTimerDelay = newDelay;
             
             pendingReplyFetchTimer.schedule(new TimerTask() {
                 @Override
@@ -1014,7 +1016,7 @@ public class AdvancedChannelSet extends ChannelSet
             for (int i = 0; i < batch.length; i++)
             {
                 AsyncMessage m = (AsyncMessage) batch[i];
-                seqNums.add(extractHeader(m, "DSSeqNum") + "");
+                seqNums.add(m.headerExists("DSSeqNum") ? extractHeader(m, "DSSeqNum") + "" : "none");
             }
             Log.getLogger(ClientLogCategories.CHANNELSET).debug("Received batch of " + batch.length + " reliable messages. Sequence numbers: " + seqNums);
         }
@@ -1080,9 +1082,6 @@ public class AdvancedChannelSet extends ChannelSet
         
         if (ackMsg.headerExists("DSSeqBatch") && (Boolean) ackMsg.getHeader("DSSeqBatch"))
         {
-            if (ackMsg.headerExists("DSSeqReplyPending"))
-                handlePendingReply((String) ackMsg.getHeader("DSSeqReplyPending"));
-            
             processReliableBatch((Object[]) ackMsg.getBody());
             return;
         }
@@ -1430,7 +1429,7 @@ public class AdvancedChannelSet extends ChannelSet
     {
         if (sendReliableAck)
         {
-            if (Log.isDebug())
+            if (Log.isDebug() && selectiveReliableAck != null)
             {
                 String ackToString = "";
                 for (SelectiveReliableAckTuple range : selectiveReliableAck)

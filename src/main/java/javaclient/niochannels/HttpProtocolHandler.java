@@ -214,7 +214,8 @@ public class HttpProtocolHandler extends ProtocolHandler<HttpProtocolHandler, Ht
                 // the request isn't fully written or the connection hasn't
                 // been idle long enough; wait a while longer
                 timeoutTask = null;
-                scheduleHttpTimeout(idleTimeoutMillis - (int) (now - lastUseTimestamp));
+                long remaining = idleTimeoutMillis - (now - lastUseTimestamp);
+                scheduleHttpTimeout(remaining > 0 ? (int) remaining : idleTimeoutMillis);
             }
         }
     }

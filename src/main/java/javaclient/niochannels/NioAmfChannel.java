@@ -358,7 +358,8 @@ public class NioAmfChannel extends NioChannel
     // Create an ActionMessage to receive the response. Setup the action
     // context with the request message (must exist for response parsing).
     ActionMessage message = new ActionMessage();
-    getActionContext().setRequestMessage(message);
+    ActionContext context = getActionContext();
+    context.setRequestMessage(message);
 
     // Prepare an AMF response deserialzier.
     MessageDeserializer deserializer = new AmfMessageDeserializer();
@@ -367,7 +368,7 @@ public class NioAmfChannel extends NioChannel
     try
     {
       // Deserialize response and close streams.
-      deserializer.readMessage(message, actionContext);
+      deserializer.readMessage(message, context);
       din.close();
     }
     catch (ClassNotFoundException e)

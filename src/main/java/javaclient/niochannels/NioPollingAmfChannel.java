@@ -260,7 +260,7 @@ public class NioPollingAmfChannel extends NioAmfChannel implements PollingChanne
           Object[] messages = (Object[])responseBody;
           for (Object message : messages)
           {
-            MessageEvent pushEvent = new MessageEvent(this, (Message)message);
+            MessageEvent pushEvent = new MessageEvent(NioPollingAmfChannel.this, (Message)message);
             for (ChannelListener listener : listeners)
             {
               listener.messageReceived(pushEvent);

@@ -341,9 +341,9 @@ public class NioRtmpChannel extends NioChannel
 										Log.getLogger(ClientLogCategories.CHANNEL).warn("'" + getId() + "' read an unexpected status object. State: " + getState() + ". Object: " + cmdObj);
 								}
 							}
-							else if (o == null || o instanceof RecoverableSerializationException)
+							else if (!(o instanceof Message))
 							{
-								if (o instanceof RuntimeException)
+								if (o instanceof RuntimeException && !(o instanceof RecoverableSerializationException))
 								{
 									if (Log.isWarn())
 										Log.getLogger(ClientLogCategories.CHANNEL).warn("'" + getId() + "' received an unrecoverable exception. The connection will close.", (RuntimeException) o);
@@ -397,7 +397,7 @@ public class NioRtmpChannel extends NioChannel
 					else
 					{
 						// Notify listeners of received messages.
-						MessageEvent pushEvent = new MessageEvent(this, message);
+						MessageEvent pushEvent = new MessageEvent(NioRtmpChannel.this, message);
 						for (ChannelListener listener : NioRtmpChannel.this.listeners)
 							listener.messageReceived(pushEvent);
 					}

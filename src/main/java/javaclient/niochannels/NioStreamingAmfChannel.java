@@ -143,7 +143,11 @@ public class NioStreamingAmfChannel extends NioAmfChannel
     	// Prepare our response listener for the open command.
     	StreamOpenProtocolListener streamListener = new StreamOpenProtocolListener();
     	HttpRequestContext context = new HttpRequestContext(request, null, streamListener, streamListener);
-    	streamingConnection = sendHttpRequest(context);
+    	HttpProtocolHandler handler = sendHttpRequest(context);
+    	synchronized (lock)
+    	{
+    		streamingConnection = handler;
+    	}
 	}
 	
     private void closeStream()
@@ -268,7 +272,7 @@ public class NioStreamingAmfChannel extends NioAmfChannel
 			else
 			{
 				// Notify listeners of received messages.
-				MessageEvent pushEvent = new MessageEvent(this, message);
+				MessageEvent pushEvent = new MessageEvent(NioStreamingAmfChannel.this, message);
 				for (ChannelListener listener : listeners)
 					listener.messageReceived(pushEvent);
 			}

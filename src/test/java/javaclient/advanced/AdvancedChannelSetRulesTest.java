@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import flex.messaging.log.LineFormattedTarget;
+import flex.messaging.log.Log;
+import flex.messaging.log.LogEvent;
 import flex.messaging.messages.AcknowledgeMessage;
 import flex.messaging.messages.AsyncMessage;
 import flex.messaging.messages.Message;
@@ -304,6 +307,31 @@ public class AdvancedChannelSetRulesTest
             faulted.add(fault.getRequest().getBody());
         assertEquals(List.of("in flight again", "held"), faulted);
         assertTrue(recorder.acks.isEmpty());
+    }
+
+    @Test
+    public void anAckRequestBeforeAnythingWasReceivedIsAnsweredWithDebugLoggingOn() throws Exception
+    {
+        LineFormattedTarget debugLog = new LineFormattedTarget();
+        debugLog.setLevel(LogEvent.DEBUG);
+        debugLog.addFilter("javaclient.*");
+        Log.createLog();
+        Log.addTarget(debugLog);
+        try
+        {
+            ScriptedChannel channel = new ScriptedChannel("scripted");
+            producer(reliableSet(channel), new Recorder()).send(message("unanswered"));
+            openSequence(channel);
+            channel.next();
+            AsyncMessage first = push("first", 0);
+            first.setHeader("DSReqSeqAck", true);
+            channel.push(first);
+            assertEquals(2, ((ReliabilityMessage) channel.next().message).getOperation());
+        }
+        finally
+        {
+            Log.removeTarget(debugLog);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static javaclient.Recorder.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import flex.messaging.messages.AsyncMessage;
@@ -84,6 +85,8 @@ public class ChannelJobsTest extends ServerFixture
         Recorder consumed = new Recorder();
         Consumer consumer = subscribe(polling, "chat", "sports", consumed);
         assertTrue(polling.isPolling());
+        Recorder pushed = new Recorder();
+        consumer.getChannelSet().addChannelListener(pushed);
 
         Recorder recorder = new Recorder();
         Producer producer = producer("chat", recorder);
@@ -93,6 +96,7 @@ public class ChannelJobsTest extends ServerFixture
         producer.send(message("goal"));
 
         assertEquals("goal", next(consumed.received).getMessage().getBody());
+        assertSame(polling, next(pushed.received).getSource());
         assertTrue(consumed.received.poll(700, TimeUnit.MILLISECONDS) == null);
 
         consumer.unsubscribe();
@@ -108,6 +112,8 @@ public class ChannelJobsTest extends ServerFixture
         Recorder consumed = new Recorder();
         Consumer consumer = subscribe(streaming, "chat", null, consumed);
         server.awaitLine("opened for flex client " + consumer.getChannelSet().getFlexClientId());
+        Recorder pushed = new Recorder();
+        consumer.getChannelSet().addChannelListener(pushed);
 
         // Heartbeats keep the stream past the 1 s idle timeout.
         Thread.sleep(2500);
@@ -118,6 +124,7 @@ public class ChannelJobsTest extends ServerFixture
 
         assertEquals("first", next(consumed.received).getMessage().getBody());
         assertEquals("second", next(consumed.received).getMessage().getBody());
+        assertSame(streaming, next(pushed.received).getSource());
         assertTrue(server.awaitLine("delivered").contains("by stream"));
         assertEquals(Channel.State.CONNECTED, streaming.getState());
     }
@@ -130,6 +137,8 @@ public class ChannelJobsTest extends ServerFixture
         Consumer consumer = subscribe(rtmp, "chat", null, consumed);
         String flexClientId = consumer.getChannelSet().getFlexClientId();
         server.awaitLine("rtmp connect of flex client " + flexClientId);
+        Recorder pushed = new Recorder();
+        consumer.getChannelSet().addChannelListener(pushed);
 
         Recorder recorder = new Recorder();
         Producer producer = new Producer("rtmp-producer", "chat");
@@ -140,6 +149,7 @@ public class ChannelJobsTest extends ServerFixture
 
         assertEquals(sent.getMessageId(), next(recorder.acks).getAck().getCorrelationId());
         assertEquals("over rtmp", next(consumed.received).getMessage().getBody());
+        assertSame(rtmp, next(pushed.received).getSource());
         assertEquals(ChannelSet.State.CONNECTED, consumer.getChannelSet().getState());
     }
 }

@@ -28,6 +28,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Collections;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javaclient.Channel;
 import javaclient.ChannelSet;
@@ -123,6 +125,12 @@ public class NioChannelRulesTest extends ClientFixture
         next(recorder.faults);
         Thread.sleep(200);
         assertTrue(scheduler.getQueue().isEmpty());
+
+        // An idle timer that fires before the request is written waits a whole idle timeout again.
+        new HttpProtocolHandler(1000, scheduler).scheduleHttpTimeout(0);
+        Thread.sleep(200);
+        long delay = ((ScheduledFuture<?>) scheduler.getQueue().peek()).getDelay(TimeUnit.MILLISECONDS);
+        assertTrue("Rescheduled in " + delay + " ms.", delay > 500 && delay <= 1000);
     }
 
     /**
