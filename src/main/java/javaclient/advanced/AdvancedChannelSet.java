@@ -133,7 +133,7 @@ public class AdvancedChannelSet extends ChannelSet
         //pre-create connect msg for later reuse
         connectMsg = new CommandMessage();
         connectMsg.setMessageId("trigger-connect");
-        connectMsg.setOperation(13);
+        connectMsg.setOperation(CommandMessage.TRIGGER_CONNECT_OPERATION);
     }
 
     
@@ -412,9 +412,9 @@ public class AdvancedChannelSet extends ChannelSet
         {
             queuePendingReliableMessage(agent, message);
         }
-        // Operation 13 is the trigger-connect command, which is never sent reliably.
+        // The trigger-connect command is never sent reliably.
         else if (isDestinationReliable(agent.getDestination()) 
-            && !((message instanceof CommandMessage) && ((CommandMessage)message).getOperation() == 13))
+            && !((message instanceof CommandMessage) && ((CommandMessage)message).getOperation() == CommandMessage.TRIGGER_CONNECT_OPERATION))
         {
             if (sequenceId != null && !handshaking)
                 processReliableSend(agent, message);

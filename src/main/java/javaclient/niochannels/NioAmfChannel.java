@@ -1,6 +1,7 @@
 package javaclient.niochannels;
 
 import flex.messaging.io.MessageDeserializer;
+import flex.messaging.io.MessageIOConstants;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ActionContext;
 import flex.messaging.io.amf.ActionMessage;
@@ -311,7 +312,7 @@ public class NioAmfChannel extends NioChannel
     request.setHttpVersion("HTTP/1.1");
 
     // Wrap the message to be serialized in an AMF request.
-    ActionMessage requestMessage = new ActionMessage(3);
+    ActionMessage requestMessage = new ActionMessage(MessageIOConstants.AMF3);
     MessageBody amfMessage = new MessageBody(null, "/" + request.getSequenceId(), new Object[]{message});
     requestMessage.addBody(amfMessage);
 

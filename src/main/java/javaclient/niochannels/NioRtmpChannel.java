@@ -1,5 +1,6 @@
 package javaclient.niochannels;
 
+import flex.messaging.io.MessageIOConstants;
 import flex.messaging.io.RecoverableSerializationException;
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.ASObject;
@@ -129,7 +130,7 @@ public class NioRtmpChannel extends NioChannel
 	private ActionContext getActionContext()
 	{
 		ActionContext context = new ActionContext();
-		context.setVersion(3);
+		context.setVersion(MessageIOConstants.AMF3);
 		return context;
 	}
 
