@@ -303,7 +303,7 @@ public class Consumer extends MessageAgent
                         + CommandMessage.operationToString(command.getOperation()));
             }
 
-            switch (((CommandMessage)pushedMessage).getOperation())
+            switch (command.getOperation())
             {
                 case CommandMessage.SUBSCRIPTION_INVALIDATE_OPERATION:
                     // The server invalidated the current subscription; update client state.

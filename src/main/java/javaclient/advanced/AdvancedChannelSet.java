@@ -1250,8 +1250,6 @@ public class AdvancedChannelSet extends ChannelSet
                 handshakeMsg.setHeader("DSSeqAck", SelectiveReliableAckTuple.toObjectArray(selectiveReliableAck));
         }
         
-        final ChannelSet capturedThis = this;
-        
         if (Log.isDebug())
             Log.getLogger(ClientLogCategories.CHANNELSET).debug("Sending reliable handshake.");
         
@@ -1267,12 +1265,12 @@ public class AdvancedChannelSet extends ChannelSet
                     openSequence((String) ackEvent.getAck().getBody());
                     
                     if (Log.isDebug())
-                        Log.getLogger(ClientLogCategories.CHANNELSET).debug("Created new reliable messaging sequence with id: " + (String) ackEvent.getAck().getBody());
+                        Log.getLogger(ClientLogCategories.CHANNELSET).debug("Created new reliable messaging sequence with id: " + ackEvent.getAck().getBody());
                 }
                 else if (handshakeMsg.getOperation() == 1 && ackEvent.getAck().getBody() instanceof String)
                 {
                     if (Log.isDebug())
-                        Log.getLogger(ClientLogCategories.CHANNELSET).debug("Resetting to a new reliable messaging sequence with id: "  + (String) ackEvent.getAck().getBody());
+                        Log.getLogger(ClientLogCategories.CHANNELSET).debug("Resetting to a new reliable messaging sequence with id: "  + ackEvent.getAck().getBody());
                     
                     closeSequence(CLOSE_DUE_TO_RESET);
                     openSequence((String) ackEvent.getAck().getBody());
@@ -1319,7 +1317,7 @@ public class AdvancedChannelSet extends ChannelSet
                 
                 handshaking = false;
                 closeSequence();
-                getCurrentChannel().disconnect(capturedThis);
+                getCurrentChannel().disconnect(AdvancedChannelSet.this);
             }
 
             @Override
