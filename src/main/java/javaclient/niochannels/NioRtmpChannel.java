@@ -195,8 +195,8 @@ public class NioRtmpChannel extends NioChannel
 			TCCommand command = new TCCommand();
 
 			command.setMethodName("connect");
-			command.setTrxID(new Integer(1));
-			command.setUserArg(new Boolean(false));
+			command.setTrxID(1);
+			command.setUserArg(false);
 			command.setUserArg(getChannelSet().getFlexClientId());
 
 			ActionContext context = getActionContext();
@@ -264,9 +264,9 @@ public class NioRtmpChannel extends NioChannel
 						}
 
 						String strCommand = cmdObj.getMethodName();
-						Integer trxID = new Integer(0);
+						Integer trxID = 0;
 						if (cmdObj.getTrxID() != null)
-							trxID = new Integer(((Number)cmdObj.getTrxID()).intValue());
+							trxID = ((Number)cmdObj.getTrxID()).intValue();
 
 						// The RTMP equivalent of "disconnect" is "close".
 						if (trxID.intValue() == 0 && strCommand != null && strCommand.equalsIgnoreCase("close"))
