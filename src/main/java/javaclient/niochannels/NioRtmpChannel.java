@@ -264,12 +264,12 @@ public class NioRtmpChannel extends NioChannel
 						}
 
 						String strCommand = cmdObj.getMethodName();
-						Integer trxID = 0;
+						int trxID = 0;
 						if (cmdObj.getTrxID() != null)
 							trxID = ((Number)cmdObj.getTrxID()).intValue();
 
 						// The RTMP equivalent of "disconnect" is "close".
-						if (trxID.intValue() == 0 && strCommand != null && strCommand.equalsIgnoreCase("close"))
+						if (trxID == 0 && strCommand != null && strCommand.equalsIgnoreCase("close"))
 						{
 							tcMessageQueue.setEnabled(false);
 							tcMessageQueue = null;
