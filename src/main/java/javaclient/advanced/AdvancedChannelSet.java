@@ -51,6 +51,11 @@ public class AdvancedChannelSet extends ChannelSet
     public static final double ONE_SECOND_MILLIS = 1000;
     
     public static final int MAX_REPLY_FETCH_INTERVAL_MILLIS = 30000;
+
+    /**
+     * The delay before the first fetch of a pending reply; each later fetch waits four times longer, up to MAX_REPLY_FETCH_INTERVAL_MILLIS.
+     */
+    private static final long INITIAL_REPLY_FETCH_INTERVAL_MILLIS = 1000;
     
     public static final String START = "start";
     
@@ -187,7 +192,7 @@ public class AdvancedChannelSet extends ChannelSet
     
     private Timer pendingReplyFetchTimer;
     
-    private long pendingReplyFetchTimerDelay = 1000;
+    private long pendingReplyFetchTimerDelay = INITIAL_REPLY_FETCH_INTERVAL_MILLIS;
 
     private List<PendingReliableTuple> pendingReliableSends = new ArrayList<PendingReliableTuple>();
     
@@ -630,7 +635,7 @@ public class AdvancedChannelSet extends ChannelSet
         {
             pendingReplyFetchTimer.cancel();
             pendingReplyFetchTimer = null;
-            pendingReplyFetchTimerDelay = 1000;
+            pendingReplyFetchTimerDelay = INITIAL_REPLY_FETCH_INTERVAL_MILLIS;
         }
     }
     
